@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class BinLifeMidlet extends MIDlet {
    private Display display; 
-   private g canvas;
+   private BinLifeScreen canvas;
    
    public BinLifeMidlet()
    {
       // Display.getDisplay returns the one Display tied to this MIDlet.
       display = Display.getDisplay(this);
-      canvas = new g(this);
+      canvas = new BinLifeScreen(this);
    }
    
    // called at start of application execution
@@ -17,9 +17,9 @@ public class BinLifeMidlet extends MIDlet {
    public final void startApp() {
    	new j(BinLifeMidlet.this);
         display.setCurrent(canvas);
-        // The platform calls startApp again after every pauseApp, so start runs on each resume as
+        // The platform calls startApp again after every pauseApp, so resume runs on each resume as
         // well as at first launch.
-        canvas.start();  
+        canvas.resume();  
    } // end method startApp
    
    public void pauseApp()
@@ -36,6 +36,6 @@ public class BinLifeMidlet extends MIDlet {
     public final void startAppBackup(BinLifeMidlet midlet) {
         // Make Our canvas visible and start running
         display.setCurrent(canvas);
-        canvas.start();
+        canvas.resume();
     }
 } // end class BinLifeMidlet

@@ -17,7 +17,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 	private Image backgroundImage = null;
 	private Animation font = null, menuHighlight = null;
-	private Overlay overlay = null;
+	private AnimatedSprite overlay = null;
 
 	private int maxLevel = 1;
 
@@ -64,7 +64,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 			if (screenWidth < 128 ||
 				screenHeight < 126)
-				Gui.showError(this, graphics, Gui.ERROR_SCREEN_SIZE, null);
+				Dialogs.drawError(this, graphics, Dialogs.ERROR_SCREEN_SIZE, null);
 			else
 			{
 				// showSplash returns 0 after it has shown an error, and the app then exits.
@@ -77,7 +77,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 				}
 			}
 		}
-		 catch (Exception e) {Gui.showError(this, graphics, Gui.ERROR_RUNTIME, e.toString());} // crash recovery
+		 catch (Exception e) {Dialogs.drawError(this, graphics, Dialogs.ERROR_RUNTIME, e.toString());} // crash recovery
 
 		exitApp();
 	}
@@ -124,7 +124,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 		}
 		 catch (Exception e)
 		{
-			Gui.showError(this, graphics, Gui.ERROR_SPLASH, e.toString()); // crash recovery
+			Dialogs.drawError(this, graphics, Dialogs.ERROR_SPLASH, e.toString()); // crash recovery
 			return 0;
 		}
 
@@ -171,7 +171,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 		}
 		 catch (Exception e)
 		{
-			Gui.showError(this, graphics, Gui.ERROR_FONT, e.toString()); // crash recovery
+			Dialogs.drawError(this, graphics, Dialogs.ERROR_FONT, e.toString()); // crash recovery
 			return false;
 		}
 
@@ -223,7 +223,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 			}
 			 catch (Exception e)
 			{
-				Gui.showError(this, graphics, Gui.ERROR_RESOURCES, e.toString()); // crash recovery
+				Dialogs.drawError(this, graphics, Dialogs.ERROR_RESOURCES, e.toString()); // crash recovery
 				return false;
 			}
 
@@ -252,7 +252,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 				// draw menu items and handle cursor movement
 
-				Gui.initMenu(
+				Dialogs.initMenu(
 					"ИГРАТЬ\n"+
 					"НАСТРОЙКИ\n"+
 					"ПОМОЩЬ\n"+
@@ -266,11 +266,11 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 				do
 				{
-					timer = Gui.updateMenu(takePressedKeys());
+					timer = Dialogs.updateMenu(takePressedKeys());
 
-					if ((screenClip = Gui.takeDirtyRect()) != null)
+					if ((screenClip = Dialogs.getCursorRect()) != null)
 					{
-						Gui.clearRect(graphics, screenClip);
+						Dialogs.clearRect(graphics, screenClip);
 
 						// background
 
@@ -278,7 +278,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 
-					Gui.drawMenu(graphics, false);
+					Dialogs.drawMenu(graphics, false);
 
 					// frame delay
 
@@ -287,8 +287,8 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 				} while (timer == -1);
 
 				// EXIT is the last item: index 4 without WAP-Link, 5 with it.
-				exitItem = Gui.getItemCount() - 1;
-				Gui.closeMenu();
+				exitItem = Dialogs.getItemCount() - 1;
+				Dialogs.releaseMenu();
 			}
 
 			switch (timer)
@@ -314,8 +314,8 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 				// draw menu items and handle cursor movement
 
-				Gui.drawText(graphics, "ВЫХОД?", screenWidth >> 1, menu[1] + (menu[3]>>1) - font.getHeight() - 8, Graphics.BOTTOM | Graphics.HCENTER, font, -1);
-				Gui.initMenu(
+				Dialogs.drawText(graphics, "ВЫХОД?", screenWidth >> 1, menu[1] + (menu[3]>>1) - font.getHeight() - 8, Graphics.BOTTOM | Graphics.HCENTER, font, -1);
+				Dialogs.initMenu(
 					"ДА\n"+
 					"НЕТ\n"
 				, oldKeyState, menu[0], menu[1] + (menu[3]>>1), menu[2], menu[3], 6, Graphics.VCENTER | Graphics.HCENTER, font, -1, 4, menuHighlight, menuHighlight.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
@@ -324,11 +324,11 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 				do
 				{
-					oldKeyState = Gui.updateMenu(takePressedKeys());
+					oldKeyState = Dialogs.updateMenu(takePressedKeys());
 
-					if ((screenClip = Gui.takeDirtyRect()) != null)
+					if ((screenClip = Dialogs.getCursorRect()) != null)
 					{
-						Gui.clearRect(graphics, screenClip);
+						Dialogs.clearRect(graphics, screenClip);
 
 						// background
 
@@ -336,7 +336,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 
-					Gui.drawMenu(graphics, false);
+					Dialogs.drawMenu(graphics, false);
 
 					// frame delay
 
@@ -344,7 +344,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 					requestRedraw();
 				} while (oldKeyState == -1);
 
-				Gui.closeMenu();
+				Dialogs.releaseMenu();
 			}
 
 		} while (timer < exitItem || oldKeyState == 1); // leave on 'YES'
@@ -379,7 +379,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 			}
 			 catch (Exception e)
 			{
-				Gui.showError(this, graphics, Gui.ERROR_RESOURCES, e.toString()); // crash recovery
+				Dialogs.drawError(this, graphics, Dialogs.ERROR_RESOURCES, e.toString()); // crash recovery
 				return false;
 			}
 
@@ -413,7 +413,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 			// draw menu items and handle cursor movement
 
-			Gui.initMenu(
+			Dialogs.initMenu(
 				(showPlayDM ?
 				 "ПРОДОЛЖТИЬ\n" : "")+
 				"ОЛЯ\n"+
@@ -429,11 +429,11 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 			do
 			{
-				timer = Gui.updateMenu(takePressedKeys());
+				timer = Dialogs.updateMenu(takePressedKeys());
 
-				if ((screenClip = Gui.takeDirtyRect()) != null)
+				if ((screenClip = Dialogs.getCursorRect()) != null)
 				{
-					Gui.clearRect(graphics, screenClip);
+					Dialogs.clearRect(graphics, screenClip);
 
 					// background
 
@@ -451,7 +451,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 					graphics.drawImage(backgroundImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 
-					if ((counter = Gui.getSelectedItem()) < 5)
+					if ((counter = Dialogs.getSelectedItem()) < 5)
 					{
 						girlsAnimation.setFrame(counter);
 						girlsAnimation.draw(graphics);
@@ -463,7 +463,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 					}
 				}
 
-				Gui.drawMenu(graphics, false);
+				Dialogs.drawMenu(graphics, false);
 
 				// frame delay
 
@@ -471,7 +471,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 				requestRedraw();
 			} while (timer == -1);
 
-			Gui.closeMenu();
+			Dialogs.releaseMenu();
 
 			// background
 
@@ -540,7 +540,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 			// draw menu items and handle cursor movement
 
-			Gui.initMenu(
+			Dialogs.initMenu(
 				"СОФТКЕИ: "+
 				(options[1] != 0 ? "СОВМ." : "НОРМ.")+"\n"+
 				"НАЗАД\n"
@@ -550,11 +550,11 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 			do
 			{
-				timer = Gui.updateMenu(takePressedKeys());
+				timer = Dialogs.updateMenu(takePressedKeys());
 
-				if ((screenClip = Gui.takeDirtyRect()) != null)
+				if ((screenClip = Dialogs.getCursorRect()) != null)
 				{
-					Gui.clearRect(graphics, screenClip);
+					Dialogs.clearRect(graphics, screenClip);
 
 					// background
 
@@ -562,7 +562,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 
-				Gui.drawMenu(graphics, false);
+				Dialogs.drawMenu(graphics, false);
 
 				// frame delay
 
@@ -570,8 +570,8 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 				requestRedraw();
 			} while (timer == -1);
 
-			lastItem = Gui.getItemCount() - 1;
-			Gui.closeMenu();
+			lastItem = Dialogs.getItemCount() - 1;
+			Dialogs.releaseMenu();
 
 			switch (timer)
 			{
@@ -604,7 +604,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 	private void showHelp(final int[] menu)
 	{
-		Gui.initTextView(
+		Dialogs.initTextBox(
 			"^_ СКОРОСТЬ\n"+
 			"ПРОКРУТКИ\n"+
 			"%& ПРОКРУТКА\n"+
@@ -647,9 +647,9 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 		do
 		{
-			finished = Gui.updateTextView(takePressedKeys());
+			finished = Dialogs.updateTextScroll(takePressedKeys());
 			graphics.drawImage(backgroundImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-			Gui.drawTextView(graphics);
+			Dialogs.drawTextBox(graphics);
 
 			// frame delay
 
@@ -668,12 +668,12 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 		oldKeyState = takePressedKeys();
 
 		graphics.drawImage(backgroundImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-		Gui.initCredits(midlet, "ДЕВЧОНКИ НА ДЕСЕРТ\n ВЕРСИЯ", "COPYRIGHT 2006\nEXAMPLE GAMES\n", menu[0], menu[1] - (screenWidth == 240 ? 20 : 0), menu[2], menu[3], 20, font, -1, 3);
+		Dialogs.initMessage(midlet, "ДЕВЧОНКИ НА ДЕСЕРТ\n ВЕРСИЯ", "COPYRIGHT 2006\nEXAMPLE GAMES\n", menu[0], menu[1] - (screenWidth == 240 ? 20 : 0), menu[2], menu[3], 20, font, -1, 3);
 
 		do
 		{
 			timer = oldKeyState;
-			Gui.drawCredits(graphics, false);
+			Dialogs.drawMessage(graphics, false);
 
 			// frame delay
 
@@ -716,7 +716,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 			 catch (Exception e)
 			{
 				clearMenu();
-				Gui.showError(this, graphics, Gui.ERROR_RUNTIME, e.toString()); // crash recovery
+				Dialogs.drawError(this, graphics, Dialogs.ERROR_RUNTIME, e.toString()); // crash recovery
 			}
 
 			// Also runs after the inner catch, so the menu is cleared and resources released on
@@ -724,7 +724,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 			clearMenu();
 			gameScreen.releaseResources();
 		}
-		 catch (Exception e) {Gui.showError(this, graphics, Gui.ERROR_RUNTIME, e.toString());} // crash recovery
+		 catch (Exception e) {Dialogs.drawError(this, graphics, Dialogs.ERROR_RUNTIME, e.toString());} // crash recovery
 
 		return currentResult;
 	}

@@ -18,6 +18,11 @@ public final class Dialogs
 	public static int	STATE_ACTIVE = 1;
 	public static int	STATE_DONE = 2;
     public static int   STATE_LAST = 5;
+	public static int	ERROR_SCREEN_SIZE = 0;
+	public static int	ERROR_SPLASH = 1;
+	public static int	ERROR_FONT = 2;
+	public static int	ERROR_RESOURCES = 5;
+	public static int	ERROR_RUNTIME = 9;
 	
 	// error message declarations
 	private static final	String[][]	errorMessages = {
@@ -467,6 +472,15 @@ public final class Dialogs
 		}
 		
 		return null;
+	}
+	
+	
+	// clears the rectangle from getCursorRect and leaves the clip set to it.
+	public static void	clearRect( Graphics g, int[] rect )
+	{
+		g.setClip( rect[0], rect[1], rect[2], rect[3] );
+		g.setColor( 0x000000 );
+		g.fillRect( rect[0], rect[1], rect[2], rect[3] );
 	}
 		
 		

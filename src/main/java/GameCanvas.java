@@ -69,7 +69,8 @@ public class GameCanvas extends BufferedCanvas implements CommandListener
     public final void clearMenu()
     	{
         menuKey = 0;
-        removeCommand( menuCommand );
+        if ( menuCommand != null )
+            removeCommand( menuCommand );
         setCommandListener( null );
         menuCommand = null;
     }

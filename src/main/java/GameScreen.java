@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen
 {
-    public static int RESULT_EXIT = 1;
-    public static int RESULT_CONTINUE = 2;
-    public static int RESULT_NEW_GAME = 3;
-    public static int RESULT_NONE = -1;
+    public static final int RESULT_EXIT = 1;
+    public static final int RESULT_CONTINUE = 2;
+    public static final int RESULT_NEW_GAME = 3;
+    public static final int RESULT_NONE = -1;
     private GameCanvas gameCanvas;
     private Graphics graphics;
     private int[] savedClip;
@@ -15,7 +15,7 @@ public final class GameScreen
     private Animation[] boardBackgrounds;
     private Animation font;
     private Image[] images;
-    private Overlay[] pieceSprites;
+    private AnimatedSprite[] pieceSprites;
     public int attempts, level, score;
     private boolean hardMode;
     private int difficulty;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class SlidingPuzzle
 {
-	public SlidingPuzzle( int screenW, int screenH, int stageMaxCleared, int puzzleSettings, Image[] imageTiles, Animation[] anims, Overlay[] overlays, boolean isLoading )
+	public SlidingPuzzle( int screenW, int screenH, int stageMaxCleared, int puzzleSettings, Image[] imageTiles, Animation[] anims, AnimatedSprite[] overlays, boolean isLoading )
 	{
 		screenWidth	= screenW;
 		screenHeight	= screenH;
@@ -472,7 +472,7 @@ public final class SlidingPuzzle
 			// 上から
 		case 2:
 			// 左右から
-			clip = ClipUtil.saveClip( g, true );
+			clip = Dialogs.saveClip( g, true );
 			g.translate( offsetX, offsetY );
 			g.clipRect( 0, 0, PUZZLE_SIZE, PUZZLE_SIZE );
 			g.setColor( 0x00000000 );
@@ -512,14 +512,14 @@ public final class SlidingPuzzle
 				}
 			}
 			
-			ClipUtil.restoreClip( g, clip );
+			Dialogs.restoreClip( g, clip );
 			break;
 		
 		case 3:
 			// 斜めから
 		case 4:
 			// 斜めから(左右に分かれる)
-			clip = ClipUtil.saveClip( g, true );
+			clip = Dialogs.saveClip( g, true );
 			g.translate( offsetX, offsetY );
 			g.clipRect( 0, 0, PUZZLE_SIZE, PUZZLE_SIZE );
 			g.setColor( 0x00000000 );
@@ -539,7 +539,7 @@ public final class SlidingPuzzle
 				}
 			}
 			
-			ClipUtil.restoreClip( g, clip );
+			Dialogs.restoreClip( g, clip );
 			break;
 		
 		default:
@@ -638,7 +638,7 @@ public final class SlidingPuzzle
 			break;
 		
 		case 1:
-			clip = ClipUtil.saveClip( g, true );
+			clip = Dialogs.saveClip( g, true );
 			g.translate( offsetX, offsetY );
 			g.clipRect( 0, 0, PUZZLE_SIZE, PUZZLE_SIZE );
 			
@@ -696,11 +696,11 @@ public final class SlidingPuzzle
 							( y * cosine( tmp ) + ( PUZZLE_SIZE - 1 ) * sine( tmp ) ) / 1000 );
 			}
 			
-			ClipUtil.restoreClip( g, clip );
+			Dialogs.restoreClip( g, clip );
 			break;
 		
 		case 2:
-			clip = ClipUtil.saveClip( g, true );
+			clip = Dialogs.saveClip( g, true );
 			g.translate( offsetX, offsetY );
 			g.clipRect( 0, 0, PUZZLE_SIZE, PUZZLE_SIZE );
 			
@@ -741,7 +741,7 @@ public final class SlidingPuzzle
 				fireSprite.draw( g );
 			}
 			
-			ClipUtil.restoreClip( g, clip );
+			Dialogs.restoreClip( g, clip );
 			break;
 		
 		default:
@@ -840,7 +840,7 @@ public final class SlidingPuzzle
 		}
 		
 		int	dy;
-		int[]	clip = ClipUtil.saveClip( g, false );
+		int[]	clip = Dialogs.saveClip( g, false );
 		
 		// The clip uses the same 2-pixel inset as drawRoundedBox's innermost fill on a screenWidth
 		// square below offsetY.
@@ -1205,7 +1205,7 @@ public final class SlidingPuzzle
 		}
 		
 		// クリップを元に戻す
-		ClipUtil.restoreClip( g, clip );
+		Dialogs.restoreClip( g, clip );
 		
 		// Reached one call after the key press in phase 7.
 		if( phase == 8 )
