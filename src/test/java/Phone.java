@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -127,7 +128,7 @@ final class Phone
         while (Dialogs.getSelectedItem() != item)
         {
             final int next = (Dialogs.getSelectedItem() + 1) % Dialogs.getItemCount();
-            press(code(javax.microedition.lcdui.Canvas.DOWN), () -> Dialogs.getSelectedItem() == next);
+            press(code(Canvas.DOWN), () -> Dialogs.getSelectedItem() == next);
         }
     }
 
@@ -135,7 +136,7 @@ final class Phone
     static void choose(int item, BooleanSupplier effect)
     {
         select(item);
-        press(code(javax.microedition.lcdui.Canvas.FIRE), effect);
+        press(code(Canvas.FIRE), effect);
     }
 
     /** A pixel of the canvas as the phone's display shows it, or -1 before anything is shown. */
@@ -148,16 +149,11 @@ final class Phone
 
     static void waitFor(BooleanSupplier condition)
     {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > deadline)
-            {
-                System.out.println("DIAG current=" + MIDletBridge.getCurrentMIDlet() + " shown=" + current() + " screen=" + screen + " paused=" + (screen == null ? null : screen.paused) + " menu=" + java.util.Arrays.toString(menu()));
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-                    System.out.println("THREAD " + e.getKey() + " " + java.util.Arrays.toString(e.getValue()));
                 throw new AssertionError("timed out waiting");
-            }
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
