@@ -32,7 +32,7 @@ public class GameTest
     public void startPassesSplashAndTitleToMainMenu()
     {
         assertEquals(5, Dialogs.getItemCount());
-        assertEquals(BACKGROUND, Phone.pixel(10, 10));
+        Phone.waitFor(() -> Phone.pixel(10, 10) == BACKGROUND);
     }
 
     @Test
