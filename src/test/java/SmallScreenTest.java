@@ -13,15 +13,16 @@ public class SmallScreenTest
     {
         Phone.start(new String[] {"MIDlet-Name: BinLife"}, "--device", "devices/small.xml");
         assertTrue(Phone.screen.getWidth() < 128);
-        Phone.waitFor(() -> Phone.pixel(0, 0) == 0x0000FF);
 
-        // "Invalid resolution." is the message with seven lines: the last one shows text
-        int line = Math.min(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Phone.screen.getHeight() / 8);
-        boolean text = false;
-        for (int y = 6 * line; y < 7 * line; y++)
-            for (int x = 2; x < 100; x++)
-                text |= Phone.pixel(x, y) != 0x0000FF;
-        assertTrue(text);
+        // "Invalid resolution." is the message with seven lines: the last one shows text on the blue screen
+        final int line = Math.min(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Phone.screen.getHeight() / 8);
+        Phone.waitFor(() -> {
+            boolean text = false;
+            for (int y = 6 * line; y < 7 * line; y++)
+                for (int x = 2; x < 100; x++)
+                    text |= Phone.pixel(x, y) != 0x0000FF;
+            return Phone.pixel(0, 0) == 0x0000FF && text;
+        });
 
         Phone.press(Phone.code(Canvas.FIRE), Phone::ended);
     }
