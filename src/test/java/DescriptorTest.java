@@ -9,6 +9,7 @@ public class DescriptorTest
     public void descriptorAddsMoreGamesAndSetsTheSoftKeyDefault() throws Exception
     {
         Phone.start(new String[] {"MIDlet-Name: BinLife", "WAP-Link: more-games", "Options-UseCL: yes"});
+        Phone.splash();
         Phone.waitFor(() -> Phone.menuOpen(6));
         assertEquals(1, ((byte[]) Phone.get(Phone.screen, BinLifeScreen.class, "options"))[1]);
 

@@ -17,6 +17,7 @@ public class GameTest
     public static void startGame() throws Exception
     {
         Phone.start(new String[] {"MIDlet-Name: BinLife", "MIDlet-Version: 2.7"});
+        Phone.splash();
     }
 
     /** Every test begins at the main menu, starting the game again if the last one ended it. */

@@ -76,12 +76,35 @@ final class Phone
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
-    /** Starts the game again from the launcher once it has ended. */
+    /** Starts the game again from the launcher once it has ended, and waits for its splash. */
     static void restart()
+    {
+        relaunch();
+        splash();
+    }
+
+    private static void relaunch()
     {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher && current() != null);
         press(-5, () -> true);
         attach();
+    }
+
+    /**
+     * Waits for the splash image. MicroEmulator looks a MIDlet's resources up through the MIDlet
+     * that startApp made current; the game loads the image on its own thread, which now and then
+     * gets there first and then shows the "Intro failed." screen. The game is then started again.
+     */
+    static void splash()
+    {
+        for (int tries = 1; ; tries++)
+        {
+            waitFor(() -> pixel(88, 88) == 0x0050A0 || pixel(0, 0) == 0x0000FF);
+            if (pixel(0, 0) != 0x0000FF || tries == 3)
+                return;
+            press(code(Canvas.FIRE), Phone::ended);
+            relaunch();
+        }
     }
 
     static int code(int gameAction)
