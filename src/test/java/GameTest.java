@@ -205,13 +205,14 @@ public class GameTest
         for (int cell = 0; cell < 9; cell++)
             assertEquals(CELLS[cell], centre(cell));
 
-        // the bonus show: its key waits for a press twice, then its last picture for one more
-        final int key = 24 + 100 + 12, keyY = 33 + 12;
-        Phone.press(Phone.code(FIRE), () -> Phone.pixel(key, keyY) == KEY);
-        Phone.press(Phone.code(FIRE), () -> Phone.pixel(key, keyY) != KEY);
-        Phone.waitFor(() -> Phone.pixel(key, keyY) == KEY);
-        Phone.press(Phone.code(FIRE), () -> Phone.pixel(key, keyY) != KEY);
-        Phone.waitFor(() -> Phone.pixel(24 + 66, 69) == 0xFF6496);
+        // the bonus show: its key waits for a press twice, then its last picture (Bonus4_2.png,
+        // 16x16 at 51,54, whose far corner nothing else covers) for one more
+        final int keyX = 24 + 100 + 12, keyY = 33 + 12;
+        Phone.press(Phone.code(FIRE), () -> Phone.pixel(keyX, keyY) == KEY);
+        Phone.press(Phone.code(FIRE), () -> Phone.pixel(keyX, keyY) != KEY);
+        Phone.waitFor(() -> Phone.pixel(keyX, keyY) == KEY);
+        Phone.press(Phone.code(FIRE), () -> Phone.pixel(keyX, keyY) != KEY);
+        Phone.waitFor(() -> Phone.pixel(24 + 51 + 15, 54 + 15) == 0xFF6496);
         Phone.press(Phone.code(FIRE), () -> Phone.menuOpen(7));
         Phone.choose(6, () -> Phone.menuOpen(5));
     }
