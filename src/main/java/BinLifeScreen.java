@@ -113,7 +113,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 			final Image titleImage = Image.createImage("/Title.png");
-			if (screenWidth >= titleImage.getHeight())
+			if (screenHeight >= titleImage.getHeight())
 				graphics.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			else
 				graphics.drawImage(titleImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
@@ -451,7 +451,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 					graphics.drawImage(backgroundImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 
-					if ((counter = Dialogs.getSelectedItem()) < 5)
+					if ((counter = Dialogs.getSelectedItem() - (showPlayDM ? 1 : 0)) >= 0 && counter < 5)
 					{
 						girlsAnimation.setFrame(counter);
 						girlsAnimation.draw(graphics);

@@ -63,7 +63,7 @@ public class BufferedCanvas extends Canvas
 
 
     // retrieve the key bitmasks.
-    public final int takePressedKeys()
+    public final synchronized int takePressedKeys()
     {
             // this will reset all but the held keys.
             int tmpkeys = heldKeys | pressedKeys;
@@ -76,7 +76,7 @@ public class BufferedCanvas extends Canvas
     }
 
    // record the game action in the held and pressed key bitmasks.
-   public void keyPressed( int keycode )
+   public synchronized void keyPressed( int keycode )
         {
         try {
             // getGameAction can throw for keycodes the device does not know. Such keys and keys

@@ -538,7 +538,7 @@ public final class Dialogs
 			}
 			else if( (menuAlign & 2 ) == 0 )
 			{
-				if( (menuAlign & 0xc ) != 0 )
+				if( (menuAlign & 0xc ) == 0 )
 				{
 					px = menuCenterX;
 					px -= cursor.getWidth() / 2;

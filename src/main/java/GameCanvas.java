@@ -14,10 +14,10 @@ public class GameCanvas extends BufferedCanvas implements CommandListener
 
 
     // flag to determine whether the game is paused.
-    public boolean paused;
+    public volatile boolean paused;
     
     // set when the menu key or menu command is pressed.
-    public boolean menuPressed = false;
+    public volatile boolean menuPressed = false;
     
     
     private Graphics bufferGraphics;

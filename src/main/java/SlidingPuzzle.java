@@ -63,7 +63,7 @@ public final class SlidingPuzzle
 		solved = false;
 		
 		// タイルの順番をランダムに分ける
-		int pos, skip;
+		int pos, skip, inversions = 0;
 		
 		for( int y = 0; y < TILE_ROW; y++ )
 		{
@@ -72,8 +72,12 @@ public final class SlidingPuzzle
 				if( items > 0 )
 				{
 					// Picks one of the items tiles still unused, then shrinks the count. The walk
-					// below skips entries already taken, marked 0xFF.
-					pos = ( random.nextInt() & 0x7FFFFFFF ) % items--;
+					// below skips entries already taken, marked 0xFF. pos counts the unused smaller
+					// tiles, each placed later as an inversion. With the hole in its home corner
+					// only an even count can be solved, so the pick between the last two tiles
+					// makes the count even.
+					pos = ( items > 2 ? random.nextInt() & 0x7FFFFFFF : inversions ) % items--;
+					inversions += pos;
 					skip = 0;
 					
 					for( fresh = 0; jumbled[fresh] == 0x00FF; fresh++ )

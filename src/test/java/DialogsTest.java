@@ -41,6 +41,22 @@ public class DialogsTest
     }
 
     @Test
+    public void aSingleCursorStandsAtTheLeftOrRightEdgeOrInTheMiddle() throws Exception
+    {
+        Animation cursor = new Animation("/MenuHighlight.png", 5, 1);
+        Graphics g = Image.createImage(100, 100).getGraphics();
+        int[] aligns = {Graphics.LEFT, Graphics.RIGHT, 0};
+        int[] xs = {0, 100 - cursor.getWidth(), 50 - cursor.getWidth() / 2};
+        for (int i = 0; i < aligns.length; i++)
+        {
+            Dialogs.initMenu("A\n", 0, 0, 0, 100, 100, Graphics.TOP | Graphics.LEFT, 3, font, -1, 4, cursor, 10, aligns[i]);
+            Dialogs.drawMenu(g, true);
+            assertEquals(xs[i], cursor.getX());
+        }
+        Dialogs.releaseMenu();
+    }
+
+    @Test
     public void drawTextSkipsCharactersOutsideItsRangesAndReturnsTheWidth()
     {
         Image image = Image.createImage(40, 10);

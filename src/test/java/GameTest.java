@@ -180,14 +180,8 @@ public class GameTest
             Phone.choose(5, () -> Phone.menuOpen(7) && Phone.menu()[5].endsWith(" " + level));
         startRound(4, 100, 33);
         skipShows(3, 100, 33);
-        List<String> path;
-        // about half of all shuffles can't be solved: deal again until one can
-        while ((path = solve(board())) == null)
-        {
-            Phone.press(Phone.SOFT_RIGHT, () -> Phone.menuOpen(4));
-            Phone.choose(1, () -> Phone.pixel(24 + 100 + 12, 33 + 12) == KEY);
-            skipShows(3, 100, 33);
-        }
+        List<String> path = solve(board());
+        assertNotNull(path);
         int cursor = 7;
         for (int i = 1; i < path.size(); i++)
         {

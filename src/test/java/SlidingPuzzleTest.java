@@ -18,7 +18,7 @@ public class SlidingPuzzleTest
     }
 
     @Test
-    public void setupShufflesTheTilesWithTheHoleBottomRightAndCountsTheMisplaced() throws Exception
+    public void setupShufflesTheTilesWithTheHoleBottomRightCountsTheMisplacedAndDealsOnlySolvableBoards() throws Exception
     {
         SlidingPuzzle puzzle = puzzle(4);
         int[][] board = (int[][]) Phone.get(puzzle, SlidingPuzzle.class, "board");
@@ -38,6 +38,17 @@ public class SlidingPuzzleTest
                 }
             }
         assertEquals(misplaced, Phone.get(puzzle, SlidingPuzzle.class, "index"));
+
+        // with the hole in its home corner only an even count of inversions can be solved
+        for (int deal = 0; deal < 40; deal++)
+        {
+            board = (int[][]) Phone.get(puzzle(4), SlidingPuzzle.class, "board");
+            int inversions = 0;
+            for (int i = 0; i < 15; i++)
+                for (int j = i + 1; j < 15; j++)
+                    inversions += (board[i / 4][i % 4] & 0xFF) > (board[j / 4][j % 4] & 0xFF) ? 1 : 0;
+            assertEquals(0, inversions % 2);
+        }
     }
 
     @Test
