@@ -31,8 +31,8 @@ public final class GameScreen
         graphics = gc;
         this.font = font;
         difficulty = diff;
-        int i = parent.getWidth();
-        int j = parent.getHeight();
+        int canvasWidth = parent.getWidth();
+        int canvasHeight = parent.getHeight();
         attempts = 0;
         level = 1;
         score = 0;
@@ -41,20 +41,20 @@ public final class GameScreen
         height = 176;
         // Centers the fixed 128x176 play area on the canvas; a 176x208 screen gives an offset of
         // 24,16.
-        int k = (i - width) / 2;
-        int l = (j - height) / 2;
+        int offsetX = (canvasWidth - width) / 2;
+        int offsetY = (canvasHeight - height) / 2;
         // Translates relative to the current translation, so the origin ends up exactly at the
         // centered offset.
-        gc.translate(k - gc.getTranslateX(), l - gc.getTranslateY());
+        gc.translate(offsetX - gc.getTranslateX(), offsetY - gc.getTranslateY());
         gc.setClip(0, 0, width, height);
         showLoading();
         // Blacks out the whole original clip area, then goes back to the centered clip so later
         // drawing stays inside 128x176.
-        int[] aclip = Dialogs.saveClip(gc, true);
+        int[] centeredClip = Dialogs.saveClip(gc, true);
         Dialogs.restoreClip(gc, savedClip);
         gc.setColor(0x000000);
         gc.fillRect(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
-        Dialogs.restoreClip(gc, aclip);
+        Dialogs.restoreClip(gc, centeredClip);
     }
 
     public final void releaseResources()
@@ -73,20 +73,20 @@ public final class GameScreen
 
     private void showLoading() throws Exception
     {
-        int i = width * 3 / 4;
-        Dialogs.drawText(graphics, "\u0417\u0410\u0413\u0420\u0423\u0417\u041a\u0410..", width / 2, height * 2 / 3 - 3, 33, font, 0x000000);
+        int barWidth = width * 3 / 4;
+        Dialogs.drawText(graphics, "\u0417\u0410\u0413\u0420\u0423\u0417\u041a\u0410..", width / 2, height * 2 / 3 - 3, Graphics.BOTTOM | Graphics.HCENTER, font, 0);
         graphics.setColor(0xffffff);
-        graphics.fillRect(width / 8 - 1, height * 2 / 3 - 1, i + 2, 8);
+        graphics.fillRect(width / 8 - 1, height * 2 / 3 - 1, barWidth + 2, 8);
         graphics.setColor(0xff0000);
         gameCanvas.requestRedraw();
-        graphics.fillRect(width / 8, height * 2 / 3, i * 1 / 3, 6);
+        graphics.fillRect(width / 8, height * 2 / 3, barWidth * 1 / 3, 6);
         gameCanvas.requestRedraw();
         boardBackgrounds[0] = font;
         boardBackgrounds[1] = new Animation("/BoardBG.png", 1, 2);
         boardBackgrounds[2] = new Animation("/BoardBGLight.png", 1, 2);
-        graphics.fillRect(width / 8, height * 2 / 3, i * 2 / 3, 6);
+        graphics.fillRect(width / 8, height * 2 / 3, barWidth * 2 / 3, 6);
         gameCanvas.requestRedraw();
-        graphics.fillRect(width / 8, height * 2 / 3, i, 6);
+        graphics.fillRect(width / 8, height * 2 / 3, barWidth, 6);
         gameCanvas.requestRedraw();
         graphics.setColor(0xffffff);
         System.gc();
@@ -114,7 +114,7 @@ public final class GameScreen
         }
         catch(Exception ex)
         {
-            Dialogs.drawError(gameCanvas, graphics, Dialogs.STATE_LAST, ex.toString());
+            Dialogs.drawError(gameCanvas, graphics, Dialogs.ERROR_RESOURCES, ex.toString());
             return RESULT_EXIT;
         }
         // With the 128-pixel width this gives a 124-pixel box; the 134 cap only applies to wider
@@ -128,7 +128,7 @@ public final class GameScreen
         Dialogs.saveClip(graphics, false);
         do
         {
-            Dialogs.initMenu("\u041f\u0420\u041e\u0414\u041e\u041b\u0416\u0418\u0422\u042c\n\u0417\u0410\u041d\u041e\u0412\u041e\n\u0413\u041b\u0410\u0412\u041d\u041e\u0415 \u041c\u0415\u041d\u042e\n\u0412\u042b\u0425\u041e\u0414\n", choice, width / 2, height / 2, boxWidth - 6, 100, 3, 3, font, 0xffffffff, 4, highlightAnim, highlightAnim.getHeight(), 3);
+            Dialogs.initMenu("\u041f\u0420\u041e\u0414\u041e\u041b\u0416\u0418\u0422\u042c\n\u0417\u0410\u041d\u041e\u0412\u041e\n\u0413\u041b\u0410\u0412\u041d\u041e\u0415 \u041c\u0415\u041d\u042e\n\u0412\u042b\u0425\u041e\u0414\n", choice, width / 2, height / 2, boxWidth - 6, 100, Graphics.VCENTER | Graphics.HCENTER, Graphics.VCENTER | Graphics.HCENTER, font, -1, 4, highlightAnim, highlightAnim.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
             do
             {
                 choice = Dialogs.updateMenu(gameCanvas.takePressedKeys());
@@ -142,7 +142,7 @@ public final class GameScreen
                 Dialogs.drawMenu(graphics, false);
                 gameCanvas.waitFrame(50);
                 gameCanvas.requestRedraw();
-            } while(choice == -1);
+            } while(choice == Dialogs.NO_CHOICE);
             Dialogs.releaseMenu();
             // Clearing the request keeps the next runMenu call from reopening the menu straight
             // away.
@@ -156,8 +156,8 @@ public final class GameScreen
 
             case 3:
                 SlidingPuzzle.drawRoundedBox(graphics, (width - boxWidth) / 2, height / 2 - 50, boxWidth, 100, 0x270039);
-                Dialogs.drawText(graphics, "\u0412\u042b\u0425\u041e\u0414?", width / 2, height / 2 - (font.getHeight() + 4) / 2 - 4, 33, font, 0xffffffff);
-                Dialogs.initMenu("\u0414\u0410\n\u041d\u0415\u0422\n", exitChoice, width / 2, height / 2 - (font.getHeight() + 4) / 2, boxWidth - 6, 50, 17, 17, font, 0xffffffff, 4, highlightAnim, highlightAnim.getHeight(), 3);
+                Dialogs.drawText(graphics, "\u0412\u042b\u0425\u041e\u0414?", width / 2, height / 2 - (font.getHeight() + 4) / 2 - 4, Graphics.BOTTOM | Graphics.HCENTER, font, -1);
+                Dialogs.initMenu("\u0414\u0410\n\u041d\u0415\u0422\n", exitChoice, width / 2, height / 2 - (font.getHeight() + 4) / 2, boxWidth - 6, 50, Graphics.TOP | Graphics.HCENTER, Graphics.TOP | Graphics.HCENTER, font, -1, 4, highlightAnim, highlightAnim.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
                 do
                 {
                     exitChoice = Dialogs.updateMenu(gameCanvas.takePressedKeys());
@@ -170,7 +170,7 @@ public final class GameScreen
                     Dialogs.drawMenu(graphics, false);
                     gameCanvas.waitFrame(50);
                     gameCanvas.requestRedraw();
-                } while(exitChoice == -1);
+                } while(exitChoice == Dialogs.NO_CHOICE);
                 Dialogs.releaseMenu();
                 SlidingPuzzle.drawRoundedBox(graphics, (width - boxWidth) / 2, height / 2 - 50, boxWidth, 100, 0x270039);
                 break;
@@ -221,11 +221,11 @@ public final class GameScreen
                 gameCanvas.requestRedraw();
             }
             puzzle.markAllDirty();
-            int j;
+            int result;
             do
             {
                 // Any result other than continue leaves play even if the board is unsolved.
-                if((j = runMenu(puzzle)) != RESULT_CONTINUE)
+                if((result = runMenu(puzzle)) != RESULT_CONTINUE)
                     break;
                 puzzle.setKeys(gameCanvas.takePressedKeys());
                 score += puzzle.update();
@@ -240,7 +240,7 @@ public final class GameScreen
             } while(!puzzle.solved);
             saveData = null;
             // A new game resets the score and skips loading saved bytes.
-            if(j == RESULT_NEW_GAME)
+            if(result == RESULT_NEW_GAME)
                 score = 0;
             else
             {
@@ -256,7 +256,7 @@ public final class GameScreen
                         gameCanvas.waitFrame(50);
                         gameCanvas.requestRedraw();
                     }
-                    if((j = runMenu(puzzle)) == RESULT_CONTINUE)
+                    if((result = runMenu(puzzle)) == RESULT_CONTINUE)
                     {
                         puzzle.markAllDirty();
                         puzzle.drawBoard(graphics);
@@ -270,8 +270,8 @@ public final class GameScreen
                         catch(Exception ex) { }
                         puzzle.playBonus(graphics, -1, 0);
                         gameCanvas.waitForKeyPress(true);
-                        j = runMenu(puzzle);
-                        if(j == RESULT_CONTINUE)
+                        result = runMenu(puzzle);
+                        if(result == RESULT_CONTINUE)
                         {
                             SlidingPuzzle.drawRoundedBox(graphics, 0, 24, width, width, 0);
                             while(!puzzle.playBonus(graphics, gameCanvas.takePressedKeys(), 0) && !gameCanvas.menuPressed) 
@@ -279,15 +279,15 @@ public final class GameScreen
                                 gameCanvas.waitFrame(50);
                                 gameCanvas.requestRedraw();
                             }
-                            j = runMenu(puzzle);
+                            result = runMenu(puzzle);
                         }
                     }
                 }
             }
             // Only a new game loops back; continue, exit and RESULT_NONE all go back to the
             // caller.
-            if(j != RESULT_NEW_GAME)
-                return j;
+            if(result != RESULT_NEW_GAME)
+                return result;
         } while(true);
     }
 }
