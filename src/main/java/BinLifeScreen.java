@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -23,8 +21,6 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 	public BinLifeScreen(final BinLifeMidlet caller)
 	{
-		new Random();
-
 		midlet = caller;
 
 		thread = new Thread(this);
@@ -131,7 +127,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 		return 1;
 	}
 
-	private boolean loadSettings(final boolean loadSettings)
+	private boolean loadSettings(final boolean keepStored)
 	{
 		RecordStore recordStore = null;
 
@@ -160,7 +156,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 			}
 
 		// getDefaultSetting always returns 1, so the stored value is kept.
-		options[0] = loadSettings ? options[0] : 0;
+		options[0] = keepStored ? options[0] : 0;
 
 		// load fonts
 
@@ -182,7 +178,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 	{
 		final int[] menu = {2, 40, 124, 132}; // menu coordinates
 
-		int timer = 0, exitItem = 0, oldKeyState = 1;
+		int choice = 0, exitItem = 0, exitChoice = 1;
 		boolean repaint = true;
 		String webPageURL;
 		int[] screenClip;
@@ -242,7 +238,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 			// is recomputed each pass because screenHeight can shrink.
 			menu[3] = screenHeight-menu[1]-8;
 
-			// When level select returns true, the main menu is not drawn and timer is still 0, so
+			// When level select returns true, the main menu is not drawn and choice is still 0, so
 			// level select reopens straight away.
 			if (repaint)
 			{
@@ -260,13 +256,13 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 					(webPageURL != null ?
 					 "ЕЩЕ ИГРЫ\n" : "")+
 					"ВЫХОД\n"
-				, timer, menu[0], menu[1]-(screenWidth == 240 ? 20 : 0), menu[2], menu[3], 20, Graphics.VCENTER | Graphics.HCENTER, font, -1, 4, menuHighlight, menuHighlight.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
+				, choice, menu[0], menu[1]-(screenWidth == 240 ? 20 : 0), menu[2], menu[3], 20, Graphics.VCENTER | Graphics.HCENTER, font, -1, 4, menuHighlight, menuHighlight.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
 
 				// wait for item selection {0='PLAY', 1='SETTINGS', 2='HELP', 3='CREDITS', 4[Optional]='MORE GAMES', last='EXIT', -1=wait for user}
 
 				do
 				{
-					timer = Dialogs.updateMenu(takePressedKeys());
+					choice = Dialogs.updateMenu(takePressedKeys());
 
 					if ((screenClip = Dialogs.getCursorRect()) != null)
 					{
@@ -284,14 +280,14 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 					waitFrame(50);
 					requestRedraw();
-				} while (timer == -1);
+				} while (choice == Dialogs.NO_CHOICE);
 
 				// EXIT is the last item: index 4 without WAP-Link, 5 with it.
 				exitItem = Dialogs.getItemCount() - 1;
 				Dialogs.releaseMenu();
 			}
 
-			switch (timer)
+			switch (choice)
 			{
 			case 0: repaint = !runLevelSelect(menu); break; // play
 			case 1: runOptionsMenu(menu); break;
@@ -306,7 +302,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 			// 'EXIT'
 
-			if (timer == exitItem)
+			if (choice == exitItem)
 			{
 				// background
 
@@ -318,13 +314,13 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 				Dialogs.initMenu(
 					"ДА\n"+
 					"НЕТ\n"
-				, oldKeyState, menu[0], menu[1] + (menu[3]>>1), menu[2], menu[3], 6, Graphics.VCENTER | Graphics.HCENTER, font, -1, 4, menuHighlight, menuHighlight.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
+				, exitChoice, menu[0], menu[1] + (menu[3]>>1), menu[2], menu[3], 6, Graphics.VCENTER | Graphics.HCENTER, font, -1, 4, menuHighlight, menuHighlight.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
 
 				// -1=wait for user
 
 				do
 				{
-					oldKeyState = Dialogs.updateMenu(takePressedKeys());
+					exitChoice = Dialogs.updateMenu(takePressedKeys());
 
 					if ((screenClip = Dialogs.getCursorRect()) != null)
 					{
@@ -342,12 +338,12 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 					waitFrame(50);
 					requestRedraw();
-				} while (oldKeyState == -1);
+				} while (exitChoice == Dialogs.NO_CHOICE);
 
 				Dialogs.releaseMenu();
 			}
 
-		} while (timer < exitItem || oldKeyState == 1); // leave on 'YES'
+		} while (choice < exitItem || exitChoice == 1); // leave on 'YES'
 
 		return true;
 	}
@@ -356,15 +352,15 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 	{
 		final int[] highlightAnimation = {0, 1, 2, 3, 4, 5, 4, 3, 2, 1};
 
-		int timer = 0;
+		int choice = 0;
 
-		boolean continueGame = false;
+		boolean reopenLevelSelect = false;
 		int level = 4;
-		boolean showPlayDM = false;
+		boolean hasSavedGame = false;
 		Animation girlsAnimation = null, keyAnimation = null;
 		// Spacing is 3 px for heights 174..180 and 4 px otherwise.
 		int itemSpacing = 4-((screenHeight >= 174 && screenHeight <= 180) ? 1 : 0);
-		int counter;
+		int picture;
 		int[] screenClip;
 		RecordStore recordStore;
 
@@ -389,13 +385,13 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 		{
 			recordStore = RecordStore.openRecordStore("AutoSave", false);
 			recordStore.closeRecordStore();
-			showPlayDM = true;
+			hasSavedGame = true;
 		}
 		 catch (Exception e) {}
 
 		// Centers the items plus the optional picture in the menu height, e.g. (112 - (10+4)*7) /
 		// 2 = 7 with no picture.
-		int menuTop = menu[1] + (menu[3] - (font.getHeight() + itemSpacing) * (showPlayDM ? 8 : 7) - (girlsAnimation != null ? girlsAnimation.getHeight()+6 : 0)) / 2;
+		int menuTop = menu[1] + (menu[3] - (font.getHeight() + itemSpacing) * (hasSavedGame ? 8 : 7) - (girlsAnimation != null ? girlsAnimation.getHeight()+6 : 0)) / 2;
 
 		if (girlsAnimation != null)
 		{
@@ -414,7 +410,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 			// draw menu items and handle cursor movement
 
 			Dialogs.initMenu(
-				(showPlayDM ?
+				(hasSavedGame ?
 				 "ПРОДОЛЖТИЬ\n" : "")+
 				"ОЛЯ\n"+
 				"НАТАЛЬЯ\n"+
@@ -423,13 +419,13 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 				"ВИКТОРИЯ\n"+
 				"СЛОЖНОСТЬ: "+level+"\n"+
 				"НАЗАД\n"
-			, timer, menu[0], menuTop + (girlsAnimation != null ? girlsAnimation.getHeight()+6 : 0)-(screenWidth == 240 ? 20 : 0), menu[2], menu[3], 20, Graphics.TOP | Graphics.HCENTER, font, -1, itemSpacing, menuHighlight, menuHighlight.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
+			, choice, menu[0], menuTop + (girlsAnimation != null ? girlsAnimation.getHeight()+6 : 0)-(screenWidth == 240 ? 20 : 0), menu[2], menu[3], 20, Graphics.TOP | Graphics.HCENTER, font, -1, itemSpacing, menuHighlight, menuHighlight.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
 
 			// wait for item selection {0='CONTINUE', 1..5='PLAY', 6='LEVEL', 7='BACK' (shifted by one without saved game), -1=wait for user}
 
 			do
 			{
-				timer = Dialogs.updateMenu(takePressedKeys());
+				choice = Dialogs.updateMenu(takePressedKeys());
 
 				if ((screenClip = Dialogs.getCursorRect()) != null)
 				{
@@ -451,9 +447,9 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 					graphics.drawImage(backgroundImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 
-					if ((counter = Dialogs.getSelectedItem() - (showPlayDM ? 1 : 0)) >= 0 && counter < 5)
+					if ((picture = Dialogs.getSelectedItem() - (hasSavedGame ? 1 : 0)) >= 0 && picture < 5)
 					{
-						girlsAnimation.setFrame(counter);
+						girlsAnimation.setFrame(picture);
 						girlsAnimation.draw(graphics);
 					}
 					else
@@ -469,7 +465,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 				waitFrame(50);
 				requestRedraw();
-			} while (timer == -1);
+			} while (choice == Dialogs.NO_CHOICE);
 
 			Dialogs.releaseMenu();
 
@@ -479,10 +475,10 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 			// Without a saved game there is no CONTINUE item, so the index is shifted up to make
 			// the cases below match in both layouts.
-			if (!showPlayDM)
-				timer++;
+			if (!hasSavedGame)
+				choice++;
 
-			switch (timer)
+			switch (choice)
 			{
 				// CONTINUE
 
@@ -492,7 +488,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 					keyAnimation = null;
 					playGame(true, 4); // play & restore saved game
 				// Returning true makes the main menu reopen level select without redrawing.
-				continueGame = true; break;
+				reopenLevelSelect = true; break;
 
 				// PLAY
 			case 1:
@@ -504,8 +500,8 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 					girlsAnimation = null;
 					keyAnimation = null;
 				// Packs the girl index into the high bits and the level into the low 4 bits, e.g.
-				// third girl (timer 3) at level 5 gives (2<<4)|5 = 37.
-				continueGame = playGame(false, ((timer-1) << 4) | level) != GameScreen.RESULT_EXIT;
+				// third girl (choice 3) at level 5 gives (2<<4)|5 = 37.
+				reopenLevelSelect = playGame(false, ((choice-1) << 4) | level) != GameScreen.RESULT_EXIT;
 				break;
 			case 6:
 
@@ -517,17 +513,17 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 			}
 
 			// Undo the shift so the loop test compares against the raw item index.
-			if (!showPlayDM)
-				timer--;
+			if (!hasSavedGame)
+				choice--;
 
-		} while (timer == (showPlayDM ? 6 : 5)); // stay while 'LEVEL' is selected
+		} while (choice == (hasSavedGame ? 6 : 5)); // stay while 'LEVEL' is selected
 
-		return continueGame;
+		return reopenLevelSelect;
 	}
 
 	private void runOptionsMenu(final int[] menu)
 	{
-		int timer = 0, lastItem;
+		int choice = 0, lastItem;
 		int[] screenClip;
 
 		// main loop
@@ -544,13 +540,13 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 				"СОФТКЕИ: "+
 				(options[1] != 0 ? "СОВМ." : "НОРМ.")+"\n"+
 				"НАЗАД\n"
-			, timer, menu[0], menu[1] - (screenWidth == 240 ? 20 : 0), menu[2], menu[3], 20, Graphics.VCENTER | Graphics.HCENTER, font, -1, 4, menuHighlight, menuHighlight.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
+			, choice, menu[0], menu[1] - (screenWidth == 240 ? 20 : 0), menu[2], menu[3], 20, Graphics.VCENTER | Graphics.HCENTER, font, -1, 4, menuHighlight, menuHighlight.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
 
 			// wait for item selection {0='TYPE OF SOFTKEYS', 1='BACK', -1=wait for user}
 
 			do
 			{
-				timer = Dialogs.updateMenu(takePressedKeys());
+				choice = Dialogs.updateMenu(takePressedKeys());
 
 				if ((screenClip = Dialogs.getCursorRect()) != null)
 				{
@@ -568,12 +564,12 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 				waitFrame(50);
 				requestRedraw();
-			} while (timer == -1);
+			} while (choice == Dialogs.NO_CHOICE);
 
 			lastItem = Dialogs.getItemCount() - 1;
 			Dialogs.releaseMenu();
 
-			switch (timer)
+			switch (choice)
 			{
 
 				// TYPE OF SOFTKEYS
@@ -583,7 +579,7 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 
 			// EXIT
 
-		} while (timer != lastItem);
+		} while (choice != lastItem);
 
 		// SAVE OPTIONS
 
@@ -662,24 +658,24 @@ public final class BinLifeScreen extends GameCanvas implements Runnable
 	{
 		// draw credits
 
-		int timer, oldKeyState = 0;
+		int lastKeys, keys = 0;
 
 		// Keys already pressed are read first so they are not taken as the exit press.
-		oldKeyState = takePressedKeys();
+		keys = takePressedKeys();
 
 		graphics.drawImage(backgroundImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 		Dialogs.initMessage(midlet, "ДЕВЧОНКИ НА ДЕСЕРТ\n ВЕРСИЯ", "COPYRIGHT 2006\nEXAMPLE GAMES\n", menu[0], menu[1] - (screenWidth == 240 ? 20 : 0), menu[2], menu[3], 20, font, -1, 3);
 
 		do
 		{
-			timer = oldKeyState;
+			lastKeys = keys;
 			Dialogs.drawMessage(graphics, false);
 
 			// frame delay
 
 			waitFrame(50);
 			requestRedraw();
-		} while (((oldKeyState = takePressedKeys() ) & 0x100) <= (timer & 0x100)); // wait until key bit 0x100 gets newly set
+		} while (((keys = takePressedKeys() ) & 0x100) <= (lastKeys & 0x100)); // wait until key bit 0x100 gets newly set
 	}
 
 	private int playGame(final boolean loadState, final int level)
