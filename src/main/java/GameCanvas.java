@@ -20,16 +20,11 @@ public class GameCanvas extends BufferedCanvas implements CommandListener
     public volatile boolean menuPressed = false;
     
     
-    private Graphics bufferGraphics;
-
     private long menuKey;    
     private Command menuCommand;
     
     public GameCanvas()
     {
-        getWidth();
-        getHeight();
-
         // setup the framerate timer variables
         frameTime = 1000L;
         elapsed = 1000L;
@@ -43,12 +38,7 @@ public class GameCanvas extends BufferedCanvas implements CommandListener
     // return the buffer graphics to the user
     public final Graphics getBufferGraphics()
     {    
-	 bufferGraphics  = super.getBufferGraphics();
-        
-        getWidth();
-        getHeight();
-        
-        return bufferGraphics;
+        return super.getBufferGraphics();
     }
 
     /**
@@ -75,20 +65,20 @@ public class GameCanvas extends BufferedCanvas implements CommandListener
         menuCommand = null;
     }
     
-    public final void keyPressed(int p1)
+    public final void keyPressed(int keycode)
     {
-        super.keyPressed(p1);
+        super.keyPressed(keycode);
         if (menuKey != 0) {
         	// Callers reset menuPressed; nothing in this class clears it.
-        	if (getKeyMask(p1)== menuKey) {
+        	if (getKeyMask(keycode)== menuKey) {
         		menuPressed = true;
         	}
         }
     }
     
-    public final void keyReleased(int p1)
+    public final void keyReleased(int keycode)
     {
-        super.keyReleased(p1);
+        super.keyReleased(keycode);
     }
     
     // maps the soft keys of various devices to a bitmask.
@@ -126,9 +116,9 @@ public class GameCanvas extends BufferedCanvas implements CommandListener
     }
     
     
-    public final void commandAction(Command a, Displayable p2)
+    public final void commandAction(Command command, Displayable displayable)
     {
-        if (a == menuCommand)
+        if (command == menuCommand)
         {
             // Goes through keyPressed as keycode -7, which lands in the bit 17 group when it has
             // no game action. The command therefore sets menuPressed only when menuKey is 1L <<
@@ -159,7 +149,7 @@ public class GameCanvas extends BufferedCanvas implements CommandListener
             else
             {
                 // give up timeslice anyways.
-                Thread.currentThread().yield();
+                Thread.yield();
             }
             
             // calculate the passed frame time.		
