@@ -21,12 +21,6 @@ public final class AnimatedSprite
     
     public static int defaultIndex = 0;
     
-    // a predefined frame order, never used.
-    static
-    {
-        int[] order = { 0, 0, 1, 0, 0, 0, 0, 0 };
-    }
-    
     public AnimatedSprite( Image theimage, int width, int height )
     {
             image = theimage;
@@ -48,8 +42,7 @@ public final class AnimatedSprite
             
 
             // the total frame number.
-            int dim = columns * rows;
-            frameCount = dim;
+            frameCount = columns * rows;
 
             // default to playing all frames in sequence.
             frameOrder = new int[frameCount];
@@ -125,7 +118,7 @@ public final class AnimatedSprite
             int tmpclipx = g.getClipX();
             int tmpclipy = g.getClipY();
             int tmpclipw = g.getClipWidth();
-            int tmpclipy2 = g.getClipHeight();
+            int tmpcliph = g.getClipHeight();
             
             // set clip to contain only the targeted frame.
             g.clipRect( x, y, frameWidth, frameHeight );
@@ -134,6 +127,6 @@ public final class AnimatedSprite
             g.drawImage( image, x - u, y - v - drawOffsetY, Graphics.TOP | Graphics.LEFT );
             
             // restore old clip.
-            g.setClip( tmpclipx, tmpclipy, tmpclipw, tmpclipy2 );
+            g.setClip( tmpclipx, tmpclipy, tmpclipw, tmpcliph );
     }
 }
