@@ -44,11 +44,8 @@ public final class Dialogs
 /////////////////////////////////////////////////////////////////////////////////////		
 		
 	// draws a complex error message using arrays.
-	public static void	drawError(GameCanvas gameCanvas, Graphics g, int errorid, String addmessage )
+	public static void	drawError(GameCanvas gameCanvas, Graphics gfx, int errorid, String addmessage )
 	{
-            // alias the given graphics context.
-            Graphics gfx = g;                
-		
             // Fills the screen, writes the lines for errorid followed by the extra text, then
             // blocks until a new key press.
             int screenWidth = gameCanvas.getWidth();
@@ -286,7 +283,7 @@ public final class Dialogs
 	private static int selectedItem, lastSelected, itemCount, itemHeight;
 	
 	// menuAlign: bit 1 draws two cursors, bit 2 places them around the item text,
-	// bits 4 and 8 center the single cursor.
+	// bits 4 and 8 put a single cursor at the left or right edge, and neither centers it.
 	private static int menuTop, lastKeys, cursorHeight, menuAlign;
 	private static int menuX, menuY, menuWidth, menuHeight, menuCenterX;
 	private static int letterSpacing, extraHeight, layoutFlags;
@@ -415,7 +412,7 @@ public final class Dialogs
 		if( selectedItem >= itemCount ) { selectedItem = 0; }
                     
         // check for selection
-        int retValue = -1;
+        int retValue = NO_CHOICE;
         // Returns the index on a new FIRE press, otherwise -1.
         if( (keys & ( 1 << Canvas.FIRE )) > ( lastKeys & ( 1 << Canvas.FIRE ) ) )
         { retValue = selectedItem; }
