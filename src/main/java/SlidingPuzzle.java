@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class SlidingPuzzle
 {
-	public SlidingPuzzle( int screenW, int screenH, int stageMaxCleared, int puzzleSettings, Image[] imageTiles, Animation[] anims, AnimatedSprite[] overlays, boolean isLoading )
+	public SlidingPuzzle( int screenW, int screenH, int stageMaxCleared, int puzzleSettings, Image[] imageTiles, Animation[] anims, AnimatedSprite[] overlays, boolean hardMode )
 	{
 		screenWidth	= screenW;
 		screenHeight	= screenH;
@@ -59,7 +59,7 @@ public final class SlidingPuzzle
 		jumbled[items] = 0x00FF;	// 1つ穴を開ける
 		// Starts at -1 because the loop always counts the hole cell as misplaced; 0xFF never
 		// equals a home number. The result is the count of misplaced real tiles.
-		index = -1;
+		misplaced = -1;
 		solved = false;
 		
 		// タイルの順番をランダムに分ける
@@ -104,7 +104,7 @@ public final class SlidingPuzzle
 				// クリア情報を更新
 				if( getTile( x, y ) != ( y * TILE_COL + x ) )
 				{
-					++index;
+					++misplaced;
 				}
 			}
 		}
@@ -154,9 +154,9 @@ public final class SlidingPuzzle
 	{
 		// Ends a slide once it has shown 7/8 of a tile, or at once if any key is newly pressed.
 		// The offset is cleared before the swap, because the swap moves the coordinates and the
-		// moved cell must carry no offset. Afterwards index gains 1 if the moved tile left its
-		// home and loses 1 if it arrived there. The hole terms never match, since 0xFF is above
-		// any home number for level up to 15.
+		// moved cell must carry no offset. Afterwards misplaced gains 1 if the moved tile left
+		// its home and loses 1 if it arrived there. The hole terms never match, since 0xFF is
+		// above any home number for level up to 15.
 		if( ( slide == 8 ) || ( ( slide > 0 ) && ( pushed != 0 ) ) )
 		{
 			// スライド移動の終了
@@ -179,7 +179,7 @@ public final class SlidingPuzzle
 			cursorY = tmp;
 			
 			// クリア情報を更新
-			index += ( ( getTile( emptyX, emptyY ) == ( cursorY * level + cursorX ) ) ? 1 : 0 )
+			misplaced += ( ( getTile( emptyX, emptyY ) == ( cursorY * level + cursorX ) ) ? 1 : 0 )
 					+ ( ( getTile( cursorX, cursorY ) == ( emptyY * level + emptyX ) ) ? 1 : 0 )
 					- ( ( getTile( emptyX, emptyY )	 == ( emptyY * level + emptyX ) ) ? 1 : 0 )
 					- ( ( getTile( cursorX, cursorY ) == ( cursorY * level + cursorX ) ) ? 1 : 0 );
@@ -254,7 +254,7 @@ public final class SlidingPuzzle
 			slide++;
 		}
 		
-		if( index == 0 )
+		if( misplaced == 0 )
 		{
 			solved = true;
 		}
@@ -1303,10 +1303,10 @@ public final class SlidingPuzzle
 		board[y][x] = ( board[y][x] & ~0x000C0000 ) | ( ( direction << 12 ) & 0x000C0000 );
 	}
 	
-	private void setTileSlide( int x, int y, int dAt )
+	private void setTileSlide( int x, int y, int offset )
 	{
 		// The offset is kept in 8 bits, so 7/8 of TILE_SIZE must stay below 256.
-		board[y][x] = ( board[y][x] & ~0x0000FF00 ) | ( ( dAt << 8 ) & 0x0000FF00 );
+		board[y][x] = ( board[y][x] & ~0x0000FF00 ) | ( ( offset << 8 ) & 0x0000FF00 );
 	}
 	
 	private void drawTile( Graphics g, final int x, final int y, final int index )
@@ -1417,7 +1417,7 @@ public final class SlidingPuzzle
 	private final int offsetY = 24;
 	
 	// 完成までの残り枚数
-	private int index;
+	private int misplaced;
 	
 	// グラフィック
 	private Image[] bonusImg = new Image[6];	// ボーナス演出用画像

@@ -37,7 +37,7 @@ public class SlidingPuzzleTest
                     misplaced += tile != y * 4 + x ? 1 : 0;
                 }
             }
-        assertEquals(misplaced, Phone.get(puzzle, SlidingPuzzle.class, "index"));
+        assertEquals(misplaced, Phone.get(puzzle, SlidingPuzzle.class, "misplaced"));
 
         // with the hole in its home corner only an even count of inversions can be solved
         for (int deal = 0; deal < 40; deal++)
@@ -59,13 +59,13 @@ public class SlidingPuzzleTest
         Phone.set(puzzle, "board", new int[][] {{0, 1, 2}, {3, 4, 5}, {6, 0xFF, 7}});
         Phone.set(puzzle, "emptyX", 1);
         Phone.set(puzzle, "cursorX", 2);
-        Phone.set(puzzle, "index", 1);
+        Phone.set(puzzle, "misplaced", 1);
 
         slide(puzzle);
         assertTrue(puzzle.solved);
-        assertEquals(0, Phone.get(puzzle, SlidingPuzzle.class, "index"));
+        assertEquals(0, Phone.get(puzzle, SlidingPuzzle.class, "misplaced"));
         slide(puzzle);
-        assertEquals(1, Phone.get(puzzle, SlidingPuzzle.class, "index"));
+        assertEquals(1, Phone.get(puzzle, SlidingPuzzle.class, "misplaced"));
     }
 
     @Test
