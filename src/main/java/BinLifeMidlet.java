@@ -15,7 +15,7 @@ public class BinLifeMidlet extends MIDlet {
    // called at start of application execution
    
    public final void startApp() {
-   	new j(BinLifeMidlet.this);
+   	new j(this);
         display.setCurrent(canvas);
         // The platform calls startApp again after every pauseApp, so canvas.resume runs on each resume as
         // well as at first launch.
