@@ -17,7 +17,7 @@ public class BinLifeMidlet extends MIDlet {
    public final void startApp() {
    	new j(this);
         display.setCurrent(canvas);
-        // The platform calls startApp again after every pauseApp, so canvas.resume runs on each resume as
+        // The platform calls startApp again after every pauseApp, so resume runs on each resume as
         // well as at first launch.
         canvas.resume();  
    } // end method startApp
